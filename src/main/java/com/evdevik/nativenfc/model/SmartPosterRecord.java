@@ -56,7 +56,7 @@ public class SmartPosterRecord extends UnityNDEFRecord {
 	private Map<String, TextRecord> titleRecordMap;
 	private List<MimeMediaRecord> iconRecords;
 	private List<UnityNDEFRecord> extraRecords;
-	private RecommendedAction action;
+	private RecommendedAction action = RecommendedAction.UNKNOWN;
 	private int size;
 	private String mimeType;
 
@@ -281,6 +281,7 @@ public class SmartPosterRecord extends UnityNDEFRecord {
 		byte[] recordTypeBytes = record.getType();
 
 		if (Arrays.equals(recordTypeBytes, ACTION_RECORD_TYPE)) {
+			RecommendedAction action;
 			byte[] actionPayloadBytes = record.getPayload();
 			// An empty action payload throws here, and the catch in parseNDEFRecord marks the
 			// whole poster unreadable.
