@@ -90,6 +90,7 @@ public class NativeNFC implements NfcAdapter.ReaderCallback {
 		NdefFormatable formatable = NdefFormatable.get(tag);
 		try {
 			NdefMessage ndefMessage = this.pendingWriteMessage.toNDEFMessage();
+			// A read-only NDEF tag, or a tag that is neither NDEF nor formatable.
 			if (ndef != null ? !ndef.isWritable() : formatable == null) {
 				error = WriteError.NOT_WRITABLE;
 			} else if (ndef != null && ndefMessage.getByteArrayLength() > ndef.getMaxSize()) {
