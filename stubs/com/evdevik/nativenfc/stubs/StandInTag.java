@@ -46,7 +46,8 @@ public class StandInTag implements InvocationHandler {
 		}
 		INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(),
 				new Class<?>[]{INfcTag.class}, this);
-		Tag tag = new Tag(this.id, this.technologies, extras, 0, 0, service);
+		// Each tap gets its own copy, so that formatting does not change the list of an earlier tap.
+		Tag tag = new Tag(this.id, this.technologies.clone(), extras, 0, 0, service);
 		// Robolectric's connect() does not mark the Tag, so the tag reports its own technology.
 		tag.setConnectedTechnology(this.isNdef() ? TagTechnology.NDEF : TagTechnology.NDEF_FORMATABLE);
 		return tag;
