@@ -329,7 +329,7 @@ public class SmartPosterRecord extends UnityNDEFRecord {
 	}
 
 	private void setTypeRecord(String type) {
-		if (type != null) {
+		if (this.mimeType == null) {
 			this.mimeType = type;
 		} else {
 			Log.w(TAG, "Multiple Type records found in Smart Poster. Ignoring this one");
