@@ -52,11 +52,11 @@ public class NFCTag implements IJSONSerializable {
 	private String id;
 
 	public NFCTag(Tag tag) {
-		String[] standards = tag.getTechList();
-		int standardsLen = standards.length;
-		this.technologies = new Technology[standardsLen];
-		for (int i = 0; i < standardsLen; ++i) {
-			this.technologies[i] = parseTechnologyString(standards[i]);
+		String[] techList = tag.getTechList();
+		int techListLen = techList.length;
+		this.technologies = new Technology[techListLen];
+		for (int i = 0; i < techListLen; ++i) {
+			this.technologies[i] = parseTechnologyString(techList[i]);
 		}
 
 		// An NFC-A tag takes the manufacturer from the first ID byte and an NFC-V tag from the
@@ -71,9 +71,9 @@ public class NFCTag implements IJSONSerializable {
 		}
 
 		if (this.isNDef()) {
-			Ndef formatableNdef = Ndef.get(tag);
-			this.writable = formatableNdef.isWritable();
-			this.maxWriteSize = formatableNdef.getMaxSize();
+			Ndef ndef = Ndef.get(tag);
+			this.writable = ndef.isWritable();
+			this.maxWriteSize = ndef.getMaxSize();
 		} else {
 			// A formatable tag counts as writable even though it has no NDEF area yet. -1 marks an
 			// unknown or absent capacity.
@@ -226,7 +226,7 @@ public class NFCTag implements IJSONSerializable {
 
 		// NfcBarcode exists only from API 17. On older devices this check is skipped and the
 		// string falls through to UNKNOWN.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			if (string.equals(NfcBarcode.class.getName())) {
 				return NFCTag.Technology.NFC_BARCODE;
 			}
