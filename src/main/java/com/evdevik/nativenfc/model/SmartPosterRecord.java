@@ -234,8 +234,7 @@ public class SmartPosterRecord extends UnityNDEFRecord {
 						break;
 
 					case NdefRecord.TNF_ABSOLUTE_URI:
-						AbsoluteUriRecord absoluteUriRecord = new AbsoluteUriRecord(childRecord);
-						extraRecords.add(absoluteUriRecord);
+						extraRecords.add(new AbsoluteUriRecord(childRecord));
 						break;
 
 					case NdefRecord.TNF_MIME_MEDIA:
@@ -251,13 +250,11 @@ public class SmartPosterRecord extends UnityNDEFRecord {
 						break;
 
 					case NdefRecord.TNF_EXTERNAL_TYPE:
-						ExternalTypeRecord externalTypeRecord = new ExternalTypeRecord(childRecord);
-						extraRecords.add(externalTypeRecord);
+						extraRecords.add(new ExternalTypeRecord(childRecord));
 						break;
 
 					case NdefRecord.TNF_EMPTY:
-						EmptyRecord emptyRecord = new EmptyRecord(childRecord);
-						extraRecords.add(emptyRecord);
+						extraRecords.add(new EmptyRecord(childRecord));
 						break;
 
 					case NdefRecord.TNF_UNKNOWN:
@@ -265,8 +262,7 @@ public class SmartPosterRecord extends UnityNDEFRecord {
 					case NdefRecord.TNF_UNCHANGED:
 						//fall through
 					default:
-						UnknownRecord unknownRecord = new UnknownRecord(childRecord);
-						extraRecords.add(unknownRecord);
+						extraRecords.add(new UnknownRecord(childRecord));
 						break;
 				}
 			}
@@ -294,20 +290,18 @@ public class SmartPosterRecord extends UnityNDEFRecord {
 
 			setActionRecord(action);
 		} else if (Arrays.equals(recordTypeBytes, SIZE_RECORD_TYPE)) {
-			byte[] actionPayloadBytes = record.getPayload();
+			byte[] sizePayloadBytes = record.getPayload();
 			// The payload is parsed as one base-16 number, e.g. bytes 00 00 01 00 give "00000100",
 			// which is 256. A value of 0x80000000 or more overflows int and throws.
-			int size = Integer.parseInt(Util.bytesToHexString(actionPayloadBytes), 16);
+			int size = Integer.parseInt(Util.bytesToHexString(sizePayloadBytes), 16);
 			setSizeRecord(size);
 		} else if (Arrays.equals(recordTypeBytes, TYPE_RECORD_TYPE)) {
 			byte[] typePayloadBytes = record.getPayload();
 			setTypeRecord(new String(typePayloadBytes, Charsets.UTF_8));
 		} else if (Arrays.equals(recordTypeBytes, NdefRecord.RTD_TEXT)) {
-			TextRecord textRecord = new TextRecord(record);
-			addTextRecord(textRecord);
+			addTextRecord(new TextRecord(record));
 		} else if (Arrays.equals(recordTypeBytes, NdefRecord.RTD_URI)) {
-			UriRecord uriRecord = new UriRecord(record);
-			setUriRecord(uriRecord);
+			setUriRecord(new UriRecord(record));
 		}
 	}
 
@@ -394,7 +388,7 @@ public class SmartPosterRecord extends UnityNDEFRecord {
 			if (size > 0) {
 				// The size is written as 4 big-endian bytes, e.g. 256 becomes 00 00 01 00. The
 				// read side parses that back to 256.
-				byte[] sizeBytes = ByteBuffer.allocate(4).putInt(size).array();
+				byte[] sizeBytes = ByteBuffer.allocate(Integer.BYTES).putInt(size).array();
 				NdefRecord sizeRecord = new NdefRecord(NdefRecord.TNF_WELL_KNOWN,
 						SIZE_RECORD_TYPE, new byte[0], sizeBytes);
 				ndefRecordList.add(sizeRecord);
@@ -417,9 +411,8 @@ public class SmartPosterRecord extends UnityNDEFRecord {
 			NdefMessage ndefMessage = new NdefMessage(ndefRecords);
 			// All children are wrapped into one nested message, which becomes the payload of a
 			// well-known Smart Poster record.
-			NdefRecord record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_SMART_POSTER,
+			return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_SMART_POSTER,
 					new byte[0], ndefMessage.toByteArray());
-			return record;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
