@@ -98,8 +98,7 @@ public class UnityNDEFMessage implements IJSONSerializable {
 			JSONArray array = new JSONArray();
 			int len = this.records.length;
 			for (int i = 0; i < len; ++i) {
-				UnityNDEFRecord record = this.records[i];
-				array.put(record.toJSON());
+				array.put(this.records[i].toJSON());
 			}
 			data.put("records", array);
 			return data;
@@ -110,36 +109,36 @@ public class UnityNDEFMessage implements IJSONSerializable {
 	}
 
 	public void parseNDEFMessage(NdefMessage ndefMessage) {
-		NdefRecord[] ndefRecord = ndefMessage.getRecords();
-		int len = ndefRecord.length;
+		NdefRecord[] ndefRecords = ndefMessage.getRecords();
+		int len = ndefRecords.length;
 
 		this.records = new UnityNDEFRecord[len];
 
 		for (int i = 0; i < len; i++) {
-			NdefRecord ndef = ndefRecord[i];
+			NdefRecord ndefRecord = ndefRecords[i];
 			UnityNDEFRecord record;
 
-			switch (ndef.getTnf()) {
+			switch (ndefRecord.getTnf()) {
 				case NdefRecord.TNF_WELL_KNOWN:
 					// Well-known records are split further by RTD type. Smart posters parse their
 					// own nested records.
-					record = parseWellKnownRecord(ndef);
+					record = parseWellKnownRecord(ndefRecord);
 					break;
 
 				case NdefRecord.TNF_ABSOLUTE_URI:
-					record = new AbsoluteUriRecord(ndef);
+					record = new AbsoluteUriRecord(ndefRecord);
 					break;
 
 				case NdefRecord.TNF_MIME_MEDIA:
-					record = new MimeMediaRecord(ndef);
+					record = new MimeMediaRecord(ndefRecord);
 					break;
 
 				case NdefRecord.TNF_EXTERNAL_TYPE:
-					record = new ExternalTypeRecord(ndef);
+					record = new ExternalTypeRecord(ndefRecord);
 					break;
 
 				case NdefRecord.TNF_EMPTY:
-					record = new EmptyRecord(ndef);
+					record = new EmptyRecord(ndefRecord);
 					break;
 
 				case NdefRecord.TNF_UNKNOWN:
@@ -147,7 +146,7 @@ public class UnityNDEFMessage implements IJSONSerializable {
 				case NdefRecord.TNF_UNCHANGED:
 					//fall through
 				default:
-					record = new UnknownRecord(ndef);
+					record = new UnknownRecord(ndefRecord);
 					break;
 			}
 
@@ -180,15 +179,11 @@ public class UnityNDEFMessage implements IJSONSerializable {
 		NdefRecord[] ndefRecords = new NdefRecord[len];
 
 		for (int i = 0; i < len; i++) {
-			UnityNDEFRecord unityNdefRecord = this.records[i];
-			NdefRecord ndefRecord = unityNdefRecord.toNDEFRecord();
-
-			ndefRecords[i] = ndefRecord;
+			ndefRecords[i] = this.records[i].toNDEFRecord();
 		}
 
 		// NdefMessage rejects an empty record array, so a message with no records throws here.
-		NdefMessage ndefMessage = new NdefMessage(ndefRecords);
-		return ndefMessage;
+		return new NdefMessage(ndefRecords);
 	}
 
 	public boolean hasUnreadableRecords() {
